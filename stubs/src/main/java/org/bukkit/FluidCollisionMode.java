@@ -1,0 +1,6 @@
+// Stand-in for the Paper server (see stubs/ in the README): only what the plugin calls.
+package org.bukkit;
+
+public enum FluidCollisionMode {
+    NEVER, SOURCE_ONLY, ALWAYS
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server (see stubs/ in the README): only what the plugin calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
