@@ -204,7 +204,9 @@ public class StandInServer implements Server {
                 case "tick" -> tick(t.length > 1 ? Integer.parseInt(t[1]) : 1);
                 case "tab" -> {
                     String[] raw = line.stripLeading().split(" ", -1);
-                    print(String.valueOf(plugin.onTabComplete(console, new Command(raw[1]), raw[1],
+                    String name = raw[1].replaceFirst("^/", "").toLowerCase(Locale.ROOT);
+                    if (!commandUsages.containsKey(name)) throw new IllegalArgumentException("Unknown command: " + name);
+                    print(String.valueOf(plugin.onTabComplete(console, new Command(name), name,
                             Arrays.copyOfRange(raw, 2, raw.length))));
                 }
                 case "setblock" -> block(world("world"), t, 1).setBlockData(Bukkit.createBlockData(t[4]), true);

@@ -6,28 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.BlockDisplay;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class IllusionTest {
+class IllusionTest extends StandInTest {
     private static final String WIRE = "minecraft:redstone_wire[east=%s,north=%s,power=0,south=%1$s,west=%2$s]";
     private static final String DISPLAY = "BlockDisplay showing ";
-
-    @TempDir
-    Path dir;
-    StandIn server;
-
-    @BeforeEach
-    void start() throws IOException {
-        server = new StandIn(dir);
-        server.run("join alice");
-    }
 
     private void waterlog(int x, int z, String data) {
         server.run("setblock " + x + " 64 " + z + " " + data, "use alice " + x + " 64 " + z + " up water_bucket");

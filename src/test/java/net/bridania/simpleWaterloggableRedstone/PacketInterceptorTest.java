@@ -3,26 +3,11 @@ package net.bridania.simpleWaterloggableRedstone;
 import static net.bridania.simpleWaterloggableRedstone.StandIn.has;
 import static net.bridania.simpleWaterloggableRedstone.StandIn.lacks;
 
-import java.io.IOException;
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PacketInterceptorTest {
+class PacketInterceptorTest extends StandInTest {
     private static final String MASK = "simple_waterloggable_redstone_mask";
     private static final String WATER = "client of alice: minecraft:water[level=0]";
-
-    @TempDir
-    Path dir;
-    StandIn server;
-
-    @BeforeEach
-    void start() throws IOException {
-        server = new StandIn(dir);
-        server.run("join alice");
-    }
 
     @Test
     void blockAndSectionUpdatesShowWaterAtIllusionsOnly() {

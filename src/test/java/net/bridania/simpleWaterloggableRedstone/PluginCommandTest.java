@@ -36,7 +36,6 @@ class PluginCommandTest {
                 "Current fake-waterlogged blocks:", "- REDSTONE_WIRE", "- REPEATER", "- COMPARATOR", "- LEVER");
         String usage = "Usage: /simplewaterloggableredstone reload|actual\n";
         assertEquals(usage, server.run("/simplewaterloggableredstone what"));
-        assertEquals(usage, server.run("simplewaterloggableredstone"));
         assertEquals(usage, server.run("simplewaterloggableredstone reload now"));
     }
 

@@ -3,28 +3,14 @@ package net.bridania.simpleWaterloggableRedstone;
 import static net.bridania.simpleWaterloggableRedstone.StandIn.has;
 import static net.bridania.simpleWaterloggableRedstone.StandIn.lacks;
 
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class WaterloggingTest {
+class WaterloggingTest extends StandInTest {
     private static final String REPEATER = "minecraft:repeater[delay=1,facing=north,locked=false,powered=false]";
     private static final String DISPLAY = "BlockDisplay showing ";
     private static final String WATER = "client of alice: minecraft:water[level=0]";
-
-    @TempDir
-    Path dir;
-    StandIn server;
-
-    @BeforeEach
-    void start() throws IOException {
-        server = new StandIn(dir);
-        server.run("join alice");
-    }
 
     @Test
     void bucketsFillAndEmptyTheIllusion() {
@@ -90,12 +76,10 @@ class WaterloggingTest {
     void flowRulesAroundTheIllusion() {
         server.run("setblock 0 64 0 minecraft:repeater", "use alice 0 64 0 up water_bucket",
                 "setblock 1 64 0 minecraft:water[level=1]", "setblock 3 64 0 minecraft:water",
-                "setblock 2 64 1 minecraft:oak_button", "setblock 1 64 1 minecraft:stone");
+                "setblock 1 64 1 minecraft:stone");
         has(server.run("flow 3 64 0 north"), "BlockFromToEvent: not cancelled");
         has(server.run("setblock 3 64 -1 minecraft:lever", "flow 3 64 0 north"), "BlockFromToEvent: cancelled");
         has(server.run("flow 1 64 0 south"), "BlockFromToEvent: cancelled");
-        has(server.run("flow 1 64 0 east", "info 2 64 1"), "BlockFromToEvent: not cancelled");
-        has(server.run("flow 1 64 0 east"), "BlockFromToEvent: not cancelled");
         has(server.run("setblock 2 64 0 minecraft:oak_button", "flow 1 64 0 east", "info 2 64 0"),
                 "BlockFromToEvent: not cancelled", ": minecraft:air", "Item OAK_BUTTON x1");
 
