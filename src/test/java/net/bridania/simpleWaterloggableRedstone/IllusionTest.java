@@ -124,6 +124,27 @@ class IllusionTest extends StandInTest {
     }
 
     @Test
+    void restartSkipsSavedEntriesThatDoNotParse() throws IOException {
+        server.run("stop");
+        Files.writeString(server.file("waterlogged_data.yml"), """
+                fakeBlocks:
+                - world,3,64,0|minecraft:repeater[delay=3]|false
+                - world,5,64,0|minecraft:redstone_wire[north=side,south=side,east=side,west=side]
+                - nether,3,64,0|minecraft:repeater|false
+                - world,x,64,0|minecraft:repeater|false
+                - world,7,64|minecraft:repeater|false
+                - world,9,64,0|minecraft:repeater[delay=9]|false
+                - world,11,64,0
+                """);
+        server = new StandIn(dir);
+        String info = server.run("info 3 64 0", "info 5 64 0", "info 7 64 0", "info 9 64 0", "info 11 64 0");
+        has(info, DISPLAY + "minecraft:repeater[delay=3", DISPLAY + WIRE.formatted("side", "side"));
+        assertEquals(2, info.split(DISPLAY).length - 1, info);
+        has(server.run("join alice"), "PlayerJoinEvent");
+        has(click(5, 0), "PlayerInteractEvent: not cancelled");
+    }
+
+    @Test
     void anIllusionWhoseBlockChangedKindIsDropped() {
         waterlog(3, 0, "minecraft:repeater");
         server.run("setblock 3 64 0 minecraft:stone", "tick");

@@ -11,16 +11,17 @@ class PacketInterceptorTest extends StandInTest {
 
     @Test
     void blockAndSectionUpdatesShowWaterAtIllusionsOnly() {
-        server.run("setblock 2 64 0 minecraft:repeater", "setblock 4 64 0 minecraft:repeater",
-                "use alice 2 64 0 up water_bucket", "use alice 4 64 0 up water_bucket", "tick 40");
+        // Negative coordinates, so that the section unpacking is checked below zero too.
+        server.run("setblock -3 64 -2 minecraft:repeater", "setblock -5 64 -2 minecraft:repeater",
+                "use alice -3 64 -2 up water_bucket", "use alice -5 64 -2 up water_bucket", "tick 40");
 
-        String single = server.run("use alice 2 64 0 up hand", "tick", "info 2 64 0");
-        has(single, "world 2 64 0: minecraft:repeater[delay=2", WATER);
-        has(server.run("setblock 2 65 0 minecraft:stone", "tick", "info 2 65 0"), "client of alice: minecraft:stone");
+        String single = server.run("use alice -3 64 -2 up hand", "tick", "info -3 64 -2");
+        has(single, "world -3 64 -2: minecraft:repeater[delay=2", WATER);
+        has(server.run("setblock -3 65 -2 minecraft:stone", "tick", "info -3 65 -2"), "client of alice: minecraft:stone");
 
-        String section = server.run("use alice 2 64 0 up hand", "use alice 4 64 0 up hand",
-                "setblock 6 65 0 minecraft:stone", "tick", "info 2 64 0", "info 4 64 0", "info 6 65 0");
-        has(section, "world 2 64 0: minecraft:repeater[delay=3", "world 4 64 0: minecraft:repeater[delay=2",
+        String section = server.run("use alice -3 64 -2 up hand", "use alice -5 64 -2 up hand",
+                "setblock -7 65 -2 minecraft:stone", "tick", "info -3 64 -2", "info -5 64 -2", "info -7 65 -2");
+        has(section, "world -3 64 -2: minecraft:repeater[delay=3", "world -5 64 -2: minecraft:repeater[delay=2",
                 "client of alice: minecraft:stone");
         lacks(section, "client of alice: minecraft:repeater");
     }
