@@ -4,6 +4,7 @@ package standin.entity;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import io.netty.channel.Channel;
@@ -32,7 +33,7 @@ public class CraftPlayer extends Player {
     public CraftPlayer(StandInServer server, String name) {
         super(name);
         this.server = server;
-        this.uniqueId = java.util.UUID.nameUUIDFromBytes(("Player:" + name).getBytes());
+        this.uniqueId = UUID.nameUUIDFromBytes(("Player:" + name).getBytes());
     }
 
     public ServerPlayer getHandle() {
