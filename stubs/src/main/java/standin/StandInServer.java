@@ -64,6 +64,7 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -239,9 +240,10 @@ public class StandInServer implements Server {
                 }
                 case "dispense" -> {
                     Block block = block(world("world"), t, 1);
+                    Inventory inventory = dispenser(block).getInventory();
                     ItemStack first = null;
-                    for (int slot = 0; first == null && slot < 9; slot++) {
-                        first = dispenser(block).getInventory().getItem(slot);
+                    for (int slot = 0; first == null && slot < inventory.getSize(); slot++) {
+                        first = inventory.getItem(slot);
                     }
                     if (first == null) throw new IllegalArgumentException("The dispenser is empty");
                     call(new BlockDispenseEvent(block, new ItemStack(first.getType())));

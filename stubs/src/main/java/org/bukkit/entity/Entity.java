@@ -13,8 +13,6 @@ public class Entity {
     private Location location;
     private boolean dead;
     private boolean glowing;
-    private boolean gravity = true;
-    private boolean invulnerable;
     private final Set<String> scoreboardTags = new HashSet<>();
 
     public UUID getUniqueId() {
@@ -50,12 +48,16 @@ public class Entity {
         this.glowing = glowing;
     }
 
+    /**
+     * Nothing falls or takes damage in the stand-in, so this changes nothing.
+     */
     public void setGravity(boolean gravity) {
-        this.gravity = gravity;
     }
 
+    /**
+     * Nothing falls or takes damage in the stand-in, so this changes nothing.
+     */
     public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public Set<String> getScoreboardTags() {

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Interaction extends Entity {
     private float interactionWidth = 1;
     private float interactionHeight = 1;
-    private boolean responsive;
 
     public float getInteractionWidth() {
         return interactionWidth;
@@ -22,7 +21,9 @@ public class Interaction extends Entity {
         this.interactionHeight = height;
     }
 
+    /**
+     * No client clicks it in the stand-in, so this changes nothing.
+     */
     public void setResponsive(boolean responsive) {
-        this.responsive = responsive;
     }
 }

@@ -4,11 +4,9 @@ package org.bukkit.inventory;
 import org.bukkit.Material;
 
 /**
- * Slot 0 is the main hand.
+ * Slot 0 is the main hand; the off hand is not kept.
  */
 public class PlayerInventory extends Inventory {
-    private ItemStack offHand;
-
     public PlayerInventory() {
         super(36);
     }
@@ -25,8 +23,6 @@ public class PlayerInventory extends Inventory {
     public void setItem(EquipmentSlot slot, ItemStack item) {
         if (slot == EquipmentSlot.HAND) {
             setItem(0, item);
-        } else {
-            offHand = item;
         }
     }
 }
