@@ -263,6 +263,16 @@ public class StandInServer implements Server {
                     Integer.parseInt(t[5]);
                     call(new BlockRedstoneEvent(block(world("world"), t, 1)));
                 }
+                case "summon" -> {
+                    Block block = block(world(t.length > 5 ? t[5] : "world"), t, 1);
+                    if (t[4].equalsIgnoreCase("interaction")) {
+                        block.getWorld().spawn(block.getLocation().add(0.5, 0, 0.5), Interaction.class, e -> { });
+                    } else {
+                        BlockData data = Bukkit.createBlockData(t[4]);
+                        block.getWorld().spawn(block.getLocation(), BlockDisplay.class, e -> e.setBlock(data));
+                    }
+                    print("summoned " + t[4] + " at " + t[1] + " " + t[2] + " " + t[3]);
+                }
                 case "chunk" -> call(new ChunkLoadEvent(new Chunk(world(t.length > 3 ? t[3] : "world"),
                         Integer.parseInt(t[1]), Integer.parseInt(t[2]))));
                 case "info" -> {
@@ -373,7 +383,9 @@ public class StandInServer implements Server {
             String kind = entity.getClass().getSimpleName();
             switch (entity) {
                 case BlockDisplay display -> print("  " + kind + " showing " + display.getBlock().getAsString()
-                        + (display.isGlowing() ? " glowing" : "") + " tags " + display.getScoreboardTags());
+                        + (display.isGlowing() ? " glowing" : "") + (display.getHandle().getGlowColorOverride() == -1
+                        ? "" : " colour " + "%08X".formatted(display.getHandle().getGlowColorOverride()))
+                        + " tags " + display.getScoreboardTags());
                 case Interaction interaction -> print("  " + kind + " " + interaction.getInteractionWidth() + "x"
                         + interaction.getInteractionHeight());
                 case Item item -> print("  " + kind + " " + item.getItemStack());

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.bukkit.entity.BlockDisplay;
 import org.junit.jupiter.api.Test;
 
 class IllusionTest extends StandInTest {
@@ -73,11 +70,11 @@ class IllusionTest extends StandInTest {
     }
 
     @Test
-    void lookingAtTheBlockMakesItsDisplayGlow() {
-        waterlog(3, 0, "minecraft:repeater");
-        server.run("tick 20");
-        has(server.run("move alice 0.5 64 0.5 -90 20", "info 3 64 0"), "minecraft:repeater[delay=1,facing=north,"
-                + "locked=false,powered=false] glowing");
+    void lookingAtTheBlockMakesItsDisplayGlowInItsColour() {
+        waterlog(3, 0, "minecraft:comparator");
+        String comparator = DISPLAY + "minecraft:comparator[facing=north,mode=compare,powered=false]";
+        has(server.run("tick 20", "info 3 64 0"), comparator + " colour 20333333");
+        has(server.run("move alice 0.5 64 0.5 -90 20", "info 3 64 0"), comparator + " glowing colour 20333333");
         lacks(server.run("move alice 0.5 64 0.5 90 20", "info 3 64 0"), "glowing");
     }
 
@@ -100,14 +97,15 @@ class IllusionTest extends StandInTest {
     }
 
     @Test
-    void chunkLoadRemovesStrayDisplaysAndRestoresTheSavedBlock() {
+    void chunkLoadRemovesStrayEntitiesAndRestoresTheSavedBlock() {
         waterlog(3, 0, "minecraft:repeater");
-        Bukkit.getWorld("world").spawn(new Location(Bukkit.getWorld("world"), 3, 64, 0), BlockDisplay.class,
-                d -> d.setBlock(Bukkit.createBlockData("minecraft:repeater[delay=4]")));
-        server.run("setblock 3 64 0 minecraft:repeater[delay=2]", "chunk 0 0", "tick");
-        String info = server.run("info 3 64 0");
-        has(info, "world 3 64 0: minecraft:repeater[delay=1", DISPLAY + "minecraft:repeater[delay=1");
-        assertEquals(1, info.split(DISPLAY).length - 1, info);
+        server.run("summon 3 64 0 minecraft:repeater[delay=4]", "summon 3 64 0 interaction",
+                "summon 5 64 0 minecraft:repeater[delay=4]", "setblock 3 64 0 minecraft:repeater[delay=2]");
+        String loaded = server.run("chunk 0 0", "info 3 64 0");
+        has(loaded, "world 3 64 0: minecraft:repeater[delay=1");
+        lacks(loaded, DISPLAY, "Interaction");
+        has(server.run("tick", "info 3 64 0"), DISPLAY + "minecraft:repeater[delay=1");
+        has(server.run("info 5 64 0"), DISPLAY + "minecraft:repeater[delay=4");
     }
 
     @Test

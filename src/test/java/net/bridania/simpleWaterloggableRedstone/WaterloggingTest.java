@@ -18,7 +18,7 @@ class WaterloggingTest extends StandInTest {
                 "join bob", "gamemode bob creative");
         has(server.run("use alice 2 64 0 up water_bucket"), "PlayerInteractEvent: cancelled");
         lacks(server.run("info alice"), "PlayerBucketEmptyEvent");
-        has(server.run("info 2 64 0"), DISPLAY + REPEATER + " tags [simple_waterloggable_redstone]", WATER);
+        has(server.run("info 2 64 0"), DISPLAY + REPEATER + " colour 20333333 tags [simple_waterloggable_redstone]", WATER);
         has(server.run("info alice"), "main hand BUCKET x1");
         has(server.data(), "world,2,64,0|" + REPEATER + "|false");
 
