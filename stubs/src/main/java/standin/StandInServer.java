@@ -382,10 +382,12 @@ public class StandInServer implements Server {
             if (!entity.getLocation().getBlock().equals(block)) continue;
             String kind = entity.getClass().getSimpleName();
             switch (entity) {
-                case BlockDisplay display -> print("  " + kind + " showing " + display.getBlock().getAsString()
-                        + (display.isGlowing() ? " glowing" : "") + (display.getHandle().getGlowColorOverride() == -1
-                        ? "" : " colour " + "%08X".formatted(display.getHandle().getGlowColorOverride()))
-                        + " tags " + display.getScoreboardTags());
+                case BlockDisplay display -> {
+                    int colour = display.getHandle().getGlowColorOverride();
+                    print("  " + kind + " showing " + display.getBlock().getAsString()
+                            + (display.isGlowing() ? " glowing" : "")
+                            + (colour == -1 ? "" : " colour %08X".formatted(colour)) + " tags " + display.getScoreboardTags());
+                }
                 case Interaction interaction -> print("  " + kind + " " + interaction.getInteractionWidth() + "x"
                         + interaction.getInteractionHeight());
                 case Item item -> print("  " + kind + " " + item.getItemStack());
