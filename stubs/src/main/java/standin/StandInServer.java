@@ -363,9 +363,13 @@ public class StandInServer implements Server {
         double dz = point.getZ() - eye.getZ();
         player.teleport(new Location(at.getWorld(), at.getX(), at.getY(), at.getZ(),
                 (float) Math.toDegrees(Math.atan2(-dx, dz)), (float) Math.toDegrees(-Math.atan2(dy, Math.hypot(dx, dz)))));
-        PlayerInteractEvent event = call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, block, face,
-                EquipmentSlot.HAND, point));
-        if (item == null || event.useItemInHand() == Event.Result.DENY) return;
+        PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, block, face,
+                EquipmentSlot.HAND, point);
+        // As on Paper, a spectator's click reaches the plugins cancelled (the block's use denied), and uses no item.
+        boolean spectator = player.getGameMode() == GameMode.SPECTATOR;
+        event.setCancelled(spectator);
+        call(event);
+        if (item == null || spectator || event.useItemInHand() == Event.Result.DENY) return;
         if (item.getType() == Material.WATER_BUCKET) {
             call(new PlayerBucketEmptyEvent(player, block, face, Material.WATER_BUCKET, EquipmentSlot.HAND));
         } else if (item.getType() == Material.BUCKET) {

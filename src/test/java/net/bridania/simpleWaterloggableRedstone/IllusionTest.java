@@ -52,6 +52,10 @@ class IllusionTest extends StandInTest {
         waterlog(5, 3, WIRE.formatted("none", "side"));
         String connected = click(5, 3);
         has(connected, "PlayerInteractEvent: not cancelled", DISPLAY + WIRE.formatted("none", "side"));
+
+        // A spectator's click reaches the plugin cancelled and leaves the lever as it is.
+        server.run("gamemode alice spectator");
+        has(click(2, 6), DISPLAY + "minecraft:lever[face=floor,facing=north,powered=true]");
     }
 
     @Test

@@ -36,6 +36,10 @@ class WaterloggingTest extends StandInTest {
         // Poured onto the stone below, the water lands in the repeater.
         has(server.run("use alice 2 63 0 up water_bucket"), "PlayerBucketEmptyEvent: cancelled");
         has(server.run("info 2 64 0"), DISPLAY, WATER);
+
+        // A spectator's click reaches the plugin cancelled, so it pours no water.
+        server.run("setblock 2 64 4 minecraft:repeater", "gamemode bob spectator", "use bob 2 64 4 up water_bucket");
+        lacks(server.run("info 2 64 4"), DISPLAY);
     }
 
     @Test

@@ -39,6 +39,7 @@ public class PlayerIllusionListener implements Listener {
     @EventHandler
     public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
         manager.sendFakeWaterloggedBlocksNowAndLater(event.getPlayer());
+        manager.playerLooksAway(event.getPlayer().getUniqueId());
         // Dropping the entry means the next look update in the new world compares against null.
         playersLookingAtMap.remove(event.getPlayer().getUniqueId());
     }
@@ -81,7 +82,7 @@ public class PlayerIllusionListener implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onInteractFakeBlock(PlayerInteractEvent event) {
         // The interact event fires once per hand, so the off-hand call is ignored to act only
         // once.
@@ -156,6 +157,7 @@ public class PlayerIllusionListener implements Listener {
     public void onPlayerQuit(org.bukkit.event.player.PlayerQuitEvent event) {
         UUID playerId = event.getPlayer().getUniqueId();
         playersLookingAtMap.remove(playerId);
+        manager.playerLooksAway(playerId);
     }
 
 

@@ -89,8 +89,10 @@ public class WaterFlowListener implements Listener {
     }
 
     /**
-     * Runs even when the interaction is already cancelled. Only main-hand right-clicks on a block
-     * are handled, which is why the bucket is swapped back into the main hand.
+     * Runs even when the interaction is already cancelled, as a right-click on a waterlogged block
+     * is cancelled before an empty bucket takes its water; a water bucket is used only while the
+     * interaction is allowed. Only main-hand right-clicks on a block are handled, which is why the
+     * bucket is swapped back into the main hand.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onWaterBucketUse(PlayerInteractEvent event) {
@@ -102,6 +104,7 @@ public class WaterFlowListener implements Listener {
         if (clickedBlock == null || item == null) return;
 
         if (manager.isFakeWaterloggable(clickedBlock) && item.getType() == Material.WATER_BUCKET) {
+            if (event.isCancelled() || manager.isWaterlogged(clickedBlock)) return;
             event.setCancelled(true);
             // Both results are denied, so neither the vanilla bucket use nor the clicked block's
             // own interaction takes place.
@@ -136,9 +139,9 @@ public class WaterFlowListener implements Listener {
 
         Block redstoneBlock = null;
         // The clicked block takes priority over the block on the clicked face.
-        if (manager.isFakeWaterloggable(clickedBlock)) {
+        if (manager.isFakeWaterloggable(clickedBlock) && !manager.isWaterlogged(clickedBlock)) {
             redstoneBlock = clickedBlock;
-        } else if (manager.isFakeWaterloggable(targetBlock)) {
+        } else if (manager.isFakeWaterloggable(targetBlock) && !manager.isWaterlogged(targetBlock)) {
             redstoneBlock = targetBlock;
         }
 
@@ -153,10 +156,9 @@ public class WaterFlowListener implements Listener {
     }
 
     /**
-     * Runs even when the fill is already cancelled, and only acts when one of the two blocks is
-     * currently fake-waterlogged.
+     * Only acts when one of the two blocks is currently fake-waterlogged.
      */
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onWaterBucketFill(PlayerBucketFillEvent event) {
         Block clickedBlock = event.getBlockClicked();
         Block targetBlock = clickedBlock.getRelative(event.getBlockFace());

@@ -353,7 +353,8 @@ public class WaterloggedRedstoneManager {
         forcedWireCrossState.remove(loc);
         unregisterClientMaskedBlock(loc);
 
-        playersLookingAtMap.values().remove(loc);
+        playersLookingAtMap.values().removeIf(loc::equals);
+        playersLookingAtLocationMap.remove(loc);
 
         for (Player p : loc.getWorld().getPlayers()) {
             p.sendBlockChange(loc, block.getBlockData());
@@ -384,7 +385,8 @@ public class WaterloggedRedstoneManager {
         forcedWireCrossState.remove(loc);
         unregisterClientMaskedBlock(loc);
 
-        playersLookingAtMap.values().remove(loc);
+        playersLookingAtMap.values().removeIf(loc::equals);
+        playersLookingAtLocationMap.remove(loc);
 
         if (block.getType() != Material.WATER) {
             // Physics is on so the new water flows.
@@ -1214,7 +1216,7 @@ public class WaterloggedRedstoneManager {
                 || type == Material.REDSTONE_WALL_TORCH
                 || type == Material.REPEATER
                 || type == Material.COMPARATOR
-                || type == Material.REDSTONE
+                || type == Material.REDSTONE_WIRE
 
                 || type == Material.LADDER
                 || type == Material.VINE
