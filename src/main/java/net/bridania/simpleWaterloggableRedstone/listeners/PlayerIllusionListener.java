@@ -2,6 +2,7 @@ package net.bridania.simpleWaterloggableRedstone.listeners;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -9,6 +10,7 @@ import java.util.UUID;
 import net.bridania.simpleWaterloggableRedstone.manager.WaterloggedRedstoneManager;
 
 import org.bukkit.FluidCollisionMode;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -16,17 +18,20 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
 public class PlayerIllusionListener implements Listener {
     private final WaterloggedRedstoneManager manager;
-    private final java.util.Map<UUID, Location> playersLookingAtMap = new HashMap<>();
+    private final Map<UUID, Location> playersLookingAtMap = new HashMap<>();
     public PlayerIllusionListener(WaterloggedRedstoneManager manager) {
         this.manager = manager;
     }
@@ -72,7 +77,7 @@ public class PlayerIllusionListener implements Listener {
             if (velocity.getY() > 0) {
                 player.setVelocity(velocity.multiply(0.85));
             }
-        } else if (player.getGameMode() != org.bukkit.GameMode.CREATIVE && player.getGameMode() != org.bukkit.GameMode.SPECTATOR) {
+        } else if (player.getGameMode() != GameMode.CREATIVE && player.getGameMode() != GameMode.SPECTATOR) {
             player.setAllowFlight(false);
         }
 
@@ -86,8 +91,8 @@ public class PlayerIllusionListener implements Listener {
     public void onInteractFakeBlock(PlayerInteractEvent event) {
         // The interact event fires once per hand, so the off-hand call is ignored to act only
         // once.
-        if (event.getHand() != org.bukkit.inventory.EquipmentSlot.HAND) return;
-        if (event.getAction() != org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK) return;
+        if (event.getHand() != EquipmentSlot.HAND) return;
+        if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
 
         Block clickedBlock = event.getClickedBlock();
         if (clickedBlock == null) return; Block fakeBlock = resolveFakeWaterloggedTarget(event.getPlayer(), clickedBlock, event.getBlockFace(), event.getInteractionPoint()); if (fakeBlock == null) return;
@@ -102,7 +107,7 @@ public class PlayerIllusionListener implements Listener {
         }
     }
 
-    private Block resolveFakeWaterloggedTarget(Player player, Block clickedBlock, org.bukkit.block.BlockFace clickedFace, Location interactionPoint) {
+    private Block resolveFakeWaterloggedTarget(Player player, Block clickedBlock, BlockFace clickedFace, Location interactionPoint) {
         // The set drops the face neighbour when it repeats one of the six neighbours and keeps
         // insertion order. Only a strictly nearer hit replaces the best, so on equal distances the
         // earlier candidate wins.
@@ -111,12 +116,12 @@ public class PlayerIllusionListener implements Listener {
             candidates.add(clickedBlock.getRelative(clickedFace));
         }
         candidates.add(clickedBlock);
-        candidates.add(clickedBlock.getRelative(org.bukkit.block.BlockFace.UP));
-        candidates.add(clickedBlock.getRelative(org.bukkit.block.BlockFace.DOWN));
-        candidates.add(clickedBlock.getRelative(org.bukkit.block.BlockFace.NORTH));
-        candidates.add(clickedBlock.getRelative(org.bukkit.block.BlockFace.EAST));
-        candidates.add(clickedBlock.getRelative(org.bukkit.block.BlockFace.SOUTH));
-        candidates.add(clickedBlock.getRelative(org.bukkit.block.BlockFace.WEST));
+        candidates.add(clickedBlock.getRelative(BlockFace.UP));
+        candidates.add(clickedBlock.getRelative(BlockFace.DOWN));
+        candidates.add(clickedBlock.getRelative(BlockFace.NORTH));
+        candidates.add(clickedBlock.getRelative(BlockFace.EAST));
+        candidates.add(clickedBlock.getRelative(BlockFace.SOUTH));
+        candidates.add(clickedBlock.getRelative(BlockFace.WEST));
 
         Location eyeLocation = player.getEyeLocation();
         Vector direction = eyeLocation.getDirection();
@@ -154,7 +159,7 @@ public class PlayerIllusionListener implements Listener {
     }
 
     @EventHandler
-    public void onPlayerQuit(org.bukkit.event.player.PlayerQuitEvent event) {
+    public void onPlayerQuit(PlayerQuitEvent event) {
         UUID playerId = event.getPlayer().getUniqueId();
         playersLookingAtMap.remove(playerId);
         manager.playerLooksAway(playerId);
