@@ -32,6 +32,7 @@ import org.bukkit.util.Vector;
 public class PlayerIllusionListener implements Listener {
     private final WaterloggedRedstoneManager manager;
     private final Map<UUID, Location> playersLookingAtMap = new HashMap<>();
+
     public PlayerIllusionListener(WaterloggedRedstoneManager manager) {
         this.manager = manager;
     }
@@ -95,7 +96,9 @@ public class PlayerIllusionListener implements Listener {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
 
         Block clickedBlock = event.getClickedBlock();
-        if (clickedBlock == null) return; Block fakeBlock = resolveFakeWaterloggedTarget(event.getPlayer(), clickedBlock, event.getBlockFace(), event.getInteractionPoint()); if (fakeBlock == null) return;
+        if (clickedBlock == null) return;
+        Block fakeBlock = resolveFakeWaterloggedTarget(event.getPlayer(), clickedBlock, event.getBlockFace(), event.getInteractionPoint());
+        if (fakeBlock == null) return;
 
         if (manager.handleFakeBlockRightClick(fakeBlock)) {
             // Cancelling and denying both block and item use keep the vanilla interaction from
@@ -165,9 +168,6 @@ public class PlayerIllusionListener implements Listener {
         manager.playerLooksAway(playerId);
     }
 
-
-
-
     private void updatePlayerLookTarget(Player player) {
         UUID playerId = player.getUniqueId();
         Location newTarget = findLookedAtWaterloggedBlock(player);
@@ -186,14 +186,13 @@ public class PlayerIllusionListener implements Listener {
         }
     }
 
-
     private Location findLookedAtWaterloggedBlock(Player player) {
         Location eye = player.getEyeLocation();
         Vector direction = eye.getDirection();
         double maxDist = 6.0;
         // world ray trace that collides with fluids and skips passable blocks
         RayTraceResult result = player.getWorld().rayTraceBlocks(eye, direction, maxDist, FluidCollisionMode.ALWAYS, true);
-        if ((result != null) && result.getHitBlock() != null) {
+        if (result != null && result.getHitBlock() != null) {
             Block hitBlock = result.getHitBlock();
 
             Set<Block> candidates = new LinkedHashSet<>();
