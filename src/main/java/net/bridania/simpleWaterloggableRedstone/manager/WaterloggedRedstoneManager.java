@@ -472,8 +472,8 @@ public class WaterloggedRedstoneManager {
                 if (switchData.getMaterial() == Material.LEVER) {
                     switchData.setPowered(!switchData.isPowered());
 
-                    float lever_pitch = switchData.isPowered() ? 0.6f : 0.5f;
-                    block.getWorld().playSound(block.getLocation(), Sound.BLOCK_LEVER_CLICK, 0.3f, lever_pitch);
+                    float leverPitch = switchData.isPowered() ? 0.6f : 0.5f;
+                    block.getWorld().playSound(block.getLocation(), Sound.BLOCK_LEVER_CLICK, 0.3f, leverPitch);
 
                     changed = true;
                     break;
@@ -807,8 +807,8 @@ public class WaterloggedRedstoneManager {
      * Returns null when the world is not loaded or the coordinates do not parse, and the entry is
      * then skipped.
      */
-    private Location deserializeLocation(String serializedLocation) {
-        String[] parts = serializedLocation.split("\\|", 2);
+    private Location deserializeLocation(String serializedEntry) {
+        String[] parts = serializedEntry.split("\\|", 2);
         String[] coords = parts[0].split(",");
 
         if (coords.length != 4) return null;
@@ -828,9 +828,9 @@ public class WaterloggedRedstoneManager {
         }
     }
 
-    private BlockData deserializeBlockData(String serializedLocation) {
+    private BlockData deserializeBlockData(String serializedEntry) {
         // With a limit of 3, everything after the second bar stays in the third part.
-        String[] parts = serializedLocation.split("\\|", 3);
+        String[] parts = serializedEntry.split("\\|", 3);
         if (parts.length < 2) return null;
 
         try {
@@ -840,8 +840,8 @@ public class WaterloggedRedstoneManager {
         }
     }
 
-    private boolean deserializeWireForcedCross(String serializedLocation) {
-        String[] parts = serializedLocation.split("\\|", 3);
+    private boolean deserializeWireForcedCross(String serializedEntry) {
+        String[] parts = serializedEntry.split("\\|", 3);
         // Entries with only two parts read as not forced.
         if (parts.length != 3) return false;
 
@@ -890,10 +890,10 @@ public class WaterloggedRedstoneManager {
                 .forEach(entity -> {
                     Interaction interaction = (Interaction) entity;
 
-                    Location displayLocation = interaction.getLocation();
-                    boolean sameBlock = displayLocation.getBlockX() == loc.getBlockX()
-                            && displayLocation.getBlockY() == loc.getBlockY()
-                            && displayLocation.getBlockZ() == loc.getBlockZ();
+                    Location interactionLocation = interaction.getLocation();
+                    boolean sameBlock = interactionLocation.getBlockX() == loc.getBlockX()
+                            && interactionLocation.getBlockY() == loc.getBlockY()
+                            && interactionLocation.getBlockZ() == loc.getBlockZ();
 
                     if (sameBlock) {
                         interaction.remove();
