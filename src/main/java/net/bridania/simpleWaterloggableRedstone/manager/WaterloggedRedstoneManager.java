@@ -405,8 +405,7 @@ public class WaterloggedRedstoneManager {
 
         Bukkit.getScheduler().runTask(plugin, () -> {
             // The block is fetched again when the task runs.
-            Block currentBlock = loc.getBlock();
-            replaceIllusionWithRealWater(currentBlock);
+            replaceIllusionWithRealWater(loc.getBlock());
         });
     }
 
@@ -490,9 +489,7 @@ public class WaterloggedRedstoneManager {
                     // a Switch.
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         Block current = block.getLocation().getBlock();
-                        BlockData currentBlockData = current.getBlockData();
-
-                        if (currentBlockData instanceof Switch currentButton) {
+                        if (current.getBlockData() instanceof Switch currentButton) {
                             currentButton.setPowered(false);
                             current.setBlockData(currentButton, true);
                             current.getState().update(true, true);
@@ -507,9 +504,7 @@ public class WaterloggedRedstoneManager {
 
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         Block current = block.getLocation().getBlock();
-                        BlockData currentBlockData = current.getBlockData();
-
-                        if (currentBlockData instanceof Switch currentButton) {
+                        if (current.getBlockData() instanceof Switch currentButton) {
                             currentButton.setPowered(false);
                             current.setBlockData(currentButton, true);
                             current.getState().update(true, true);
